@@ -1090,7 +1090,7 @@ class DormakabaEPlexDoorDriver(
                 val testHolYear = y + yearAdd
 
                 // Skip if this holiday is in the past
-                if (testHolYear < currentYear || (testHolYear == currentYear && (mo < currentMonth || (mo == currentMonth && d < currentDay - 1)))) continue
+                if (testHolYear < currentYear || (testHolYear == currentYear && (mo < currentMonth || (mo == currentMonth && d < currentDay)))) continue
 
                 // This break leaves only the holiday loop; the check after the loop ends the year
                 // loop.
