@@ -58,7 +58,7 @@ class HolidayTest {
         assertEquals(soon.plusYears(1).plusDays(1), repeating.first())
         assertEquals(today.year + 10, repeating.last().year)
 
-        for (unid in 520..523) addHol(unid, today.plusDays(20L + unid), isRepeat = true)
+        for (unid in 520..523) addHol(unid, today.plusDays(unid - 500L), isRepeat = true)
         site.sync(driver)
         val capped = holidays()
         assertEquals(32, capped.size)

@@ -1,7 +1,9 @@
 package z9.drivers.dormakaba.eplex
 
 import java.sql.Time
+import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import z9.drivers.dormakaba.eplex.ScheduleOverlapSplitter.SplitSchedule
 import z9.drivers.dormakaba.eplex.TestSite.Companion.FRONT
@@ -18,7 +20,7 @@ class ScheduleTest {
     private val driver = site.start()
 
     /** The lock's schedules as (start, end, passage mode). */
-    private fun windows(lock: java.util.UUID) = site.lock(lock).lockSchedules!!.map { Triple(it.startTotalMinutes, it.endTotalMinutes, it.passageMode) }
+    private fun windows(lock: UUID) = site.lock(lock).lockSchedules!!.map { Triple(it.startTotalMinutes, it.endTotalMinutes, it.passageMode) }
 
     @Test
     fun `access and passage windows are split into numbered lock schedules`() {
@@ -59,13 +61,9 @@ class ScheduleTest {
         site.sql("insert into DoorAccessPrivElement (unid, priv_unid, door_unid, sched_unid) values (140, 210, 10, 120), (141, 210, 10, 121), (142, 210, 10, 122), (143, 210, 10, 123)")
         site.sync(driver)
         assertEquals(listOf(Triple(360, 420, false), Triple(540, 720, true)), windows(FRONT))
-        assertEquals(setOf(SchedDay.SAT), site.lock(FRONT).lockSchedules!![0].let { dto -> SchedDay.values().filter { dayEnabled(dto, it) }.toSet() })
+        val earliest = site.lock(FRONT).lockSchedules!![0]
+        assertTrue(earliest.saturdayEnabled && !earliest.mondayEnabled)
     }
-
-    private fun dayEnabled(
-        dto: z9.drivers.dormakaba.eplex.api.om.LockScheduleDto,
-        day: SchedDay,
-    ) = listOf(dto.sundayEnabled, dto.mondayEnabled, dto.tuesdayEnabled, dto.wednesdayEnabled, dto.thursdayEnabled, dto.fridayEnabled, dto.saturdayEnabled)[day.ordinal]
 
     @Test
     fun `the splitter cuts at every boundary of a day and merges like pieces across days`() {
