@@ -642,10 +642,11 @@ class DormakabaEPlexDoorDriver(
             session[Door::class.java, doorState.doorUnid] as? Door
                 ?: throw SkipDomainObjectException("Door not found")
 
+        // Replace the cred in our in-memory list of current settings. The old entry goes first, so
+        // a cred skipped below (no access, not convertible) is left out of every later payload.
+        doorExt.lockCredentials.removeAll { it.id == credId }
         val accessScheduleNumbers = getAccessScheduleNumbersForDoor(doorState, doorExt, cred, door)
         val credDto = domain2api.toLockCredential(cred, accessScheduleNumbers, credId)
-        // Replace the cred in our in-memory list of current settings
-        doorExt.lockCredentials.removeAll { it.id == credDto.id }
         doorExt.lockCredentials.add(credDto)
         doorExt.credUnidToCredId[cred.unid] = credDto.id
         doorExt.credIdToCredUnid[credDto.id] = cred.unid
@@ -946,6 +947,8 @@ class DormakabaEPlexDoorDriver(
         // Clear the outputs and regenerate them
         doorExt.lockSchedules.clear()
         doorExt.accessUnidToScheduleNumbers.clear()
+        // The numbers may move, so the creds on the lock are built again on the next pass.
+        doorExt.lockCredentials.mapNotNullTo(doorExt.pendingCredReSyncUnids) { doorExt.credIdToCredUnid[it.id] }
 
         var scheduleNumber = 1
         for (splitSchedule in splitSchedules) {

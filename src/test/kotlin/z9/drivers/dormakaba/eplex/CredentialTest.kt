@@ -79,6 +79,13 @@ class CredentialTest {
         addCred(404, 0xF00D)
         site.sync(driver)
         assertEquals(setOf(1, 2, 3), site.creds(FRONT).keys)
+
+        // Bob loses his access: the push for the next cred no longer carries him.
+        site.sql("delete from CredDoorAccessPriv where creds_unid = 402")
+        site.sql("update Cred set version = version + 1 where unid = 402")
+        addCred(405, 0xD00D, 200)
+        site.sync(driver)
+        assertEquals(setOf(1, 2, 6), site.creds(FRONT).keys)
     }
 
     @Test

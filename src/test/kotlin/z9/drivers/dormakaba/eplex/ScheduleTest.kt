@@ -44,6 +44,8 @@ class ScheduleTest {
         site.sql("delete from Sched where unid = 110")
         site.sync(driver)
         assertEquals(listOf(Triple(480, 1080, false)), windows(FRONT))
+        // The credentials follow the new numbers.
+        assertEquals(listOf(1), site.creds(FRONT)[2]!!.second)
     }
 
     @Test
