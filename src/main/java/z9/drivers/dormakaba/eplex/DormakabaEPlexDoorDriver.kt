@@ -45,7 +45,6 @@ import z9.om.dev.state.CommOfflineReason
 import z9.om.dev.types.Controller
 import z9.om.dev.types.DevGroup
 import z9.om.dev.types.Door
-import z9.om.sched.Hol
 import z9.om.sched.Sched
 import z9.om.sched.SchedDay
 import z9.om.sched.SchedElement
@@ -169,7 +168,7 @@ class DormakabaEPlexDoorDriver(
         try {
             // The doorState keeps only a ref, so the gateway is reloaded in a fresh session that
             // is always closed.
-            val gateway = session[Controller::class.java, gatewayRef.unid] as? Controller
+            val gateway = session[Controller::class.java, gatewayRef.unid]
             if (gateway == null) {
                 logger.warn("${doorState.logPrefix}renew: gateway not found")
                 return false
@@ -213,7 +212,7 @@ class DormakabaEPlexDoorDriver(
         val session = dbFacade.openSession()
         try {
             val gateway =
-                session[Controller::class.java, gatewayRef.unid] as? Controller
+                session[Controller::class.java, gatewayRef.unid]
                     ?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "Gateway not found")
             val integrationCtl =
                 ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java)
@@ -309,7 +308,7 @@ class DormakabaEPlexDoorDriver(
 
         // Load the Door object for access checks on credentials
         val door =
-            session[Door::class.java, doorState.doorUnid] as? Door
+            session[Door::class.java, doorState.doorUnid]
                 ?: throw IllegalStateException("Door ${doorState.doorUnid} not found")
 
         // Set to false before the caches are emptied, and back to true only at the very end. If
@@ -639,7 +638,7 @@ class DormakabaEPlexDoorDriver(
 
         // Load the Door for access checks
         val door =
-            session[Door::class.java, doorState.doorUnid] as? Door
+            session[Door::class.java, doorState.doorUnid]
                 ?: throw SkipDomainObjectException("Door not found")
 
         // Replace the cred in our in-memory list of current settings. The old entry goes first, so
@@ -1039,7 +1038,7 @@ class DormakabaEPlexDoorDriver(
         doorExt.lockHolidays.clear()
 
         val door =
-            session.get(Door::class.java, doorState.doorUnid) as? Door
+            session.get(Door::class.java, doorState.doorUnid)
                 ?: run {
                     logger.warn("${doorState.logPrefix}rebuildHolidays: could not load Door ${doorState.doorUnid}")
                     return
@@ -1051,7 +1050,7 @@ class DormakabaEPlexDoorDriver(
             return
         }
 
-        val holidays = DbFacade.getSortedElements_IgnoreYear(holCal) as List<Hol>
+        val holidays = DbFacade.getSortedElements_IgnoreYear(holCal)
         if (holidays.isEmpty()) {
             logger.info("${doorState.logPrefix}rebuildHolidays: HolCal is empty")
             return
