@@ -326,7 +326,7 @@ class DormakabaEPlexDoorDriver(
         for (schedSyncStateElement in ss.getSyncStateElements_AllForType(session, SyncObjType.SCHED)) {
             val sched = DbFacade.getNoCache(session, Sched::class.java, schedSyncStateElement.objUnid) ?: continue
             // Scheds that do not sync to this door are left out of both data maps.
-            if (!this@DormakabaEPlexDoorDriver.syncsToDoor(doorState, sched)) continue
+            if (!syncsToDoor(doorState, sched)) continue
             try {
                 if (sched.uses != null && sched.uses.accessOnly) {
                     storeAccessSchedData(doorState, doorExt, sched)
@@ -360,7 +360,7 @@ class DormakabaEPlexDoorDriver(
             doorExt.credUnidToCredId[cred.unid] = credId
             doorExt.credIdToCredUnid[credId] = cred.unid
 
-            if (!this@DormakabaEPlexDoorDriver.syncsToDoor(doorState, cred)) continue
+            if (!syncsToDoor(doorState, cred)) continue
 
             try {
                 val lockCred =
@@ -403,11 +403,7 @@ class DormakabaEPlexDoorDriver(
     ) {
         // A task without an object leaves apiUpdate unset. executeSyncTaskElement then finds no
         // LockSettingsDto and pushes nothing.
-        val obj =
-            taskElement.obj
-                ?: run {
-                    return
-                }
+        val obj = taskElement.obj ?: return
 
         val doorExt =
             doorState.ext
@@ -755,9 +751,7 @@ class DormakabaEPlexDoorDriver(
         DbFacade.beginTransactionIfNotActive(session)
 
         // Allocate a new ID, starting from the next available one
-        val allocatedId = doorExt.nextCredentialId
-
-        var credId: Int = allocatedId
+        var credId = doorExt.nextCredentialId
         // The bound includes 99_999_999. Past it, null is returned and the CRED update throws
         // SkipDomainObjectException.
         while (credId <= MAX_CREDENTIAL_ID) {
@@ -974,10 +968,8 @@ class DormakabaEPlexDoorDriver(
             doorExt.lockSchedules.add(schedDto)
 
             // Map this schedule to the access schedules that contain it, so that credentials granted those schedules can resolve their ePlex schedule numbers later.
-            for (scheduleWithAccess in doorExt.accessSchedData) {
-                val accessUnid = scheduleWithAccess.key
-                val accessElementInfo = scheduleWithAccess.value
-                val daysAtLeastOneMatch = scheduleWithAccess.value.days.any { schedDay -> splitSchedule.days.contains(schedDay) }
+            for ((accessUnid, accessElementInfo) in doorExt.accessSchedData) {
+                val daysAtLeastOneMatch = accessElementInfo.days.any { schedDay -> splitSchedule.days.contains(schedDay) }
                 if (!daysAtLeastOneMatch) {
                     // The sched element doesn't have even ONE day of the split sched, just go on.
                     continue
@@ -989,9 +981,7 @@ class DormakabaEPlexDoorDriver(
                 if (schedStartTotalMin <= splitSchedule.startTotalMinutes &&
                     splitSchedule.endTotalMinutes <= schedEndTotalMin
                 ) {
-                    val scheduleNumsForAccessSched = doorExt.accessUnidToScheduleNumbers[accessUnid] ?: mutableSetOf()
-                    val newScheduleNumsForAccessSched = scheduleNumsForAccessSched + scheduleNumber
-                    doorExt.accessUnidToScheduleNumbers[accessUnid] = newScheduleNumsForAccessSched
+                    doorExt.accessUnidToScheduleNumbers[accessUnid] = doorExt.accessUnidToScheduleNumbers[accessUnid].orEmpty() + scheduleNumber
                 }
             }
             scheduleNumber++
@@ -1056,8 +1046,7 @@ class DormakabaEPlexDoorDriver(
             return
         }
 
-        val nowTime = System.currentTimeMillis()
-        val today = Date(nowTime)
+        val today = Date(System.currentTimeMillis())
         val currentYear = Dates.extractYear(today)
         val currentMonth = Dates.extractMonth(today)
         val currentDay = Dates.extractDay(today)
