@@ -723,7 +723,7 @@ class DormakabaEPlexDoorDriver(
         doorState: DoorState,
         session: Session,
         cred: Cred,
-        mustNotBePreserved: Boolean,
+        allocateIfMissing: Boolean,
     ): Int? {
         val doorExt = doorState.ext ?: return null
         val ss = doorState.syncStateTracker
@@ -743,7 +743,7 @@ class DormakabaEPlexDoorDriver(
         }
 
         // When this is false, a cred without an id is only looked up and nothing is allocated.
-        if (!mustNotBePreserved) {
+        if (!allocateIfMissing) {
             return null
         }
 
@@ -934,7 +934,7 @@ class DormakabaEPlexDoorDriver(
         val splitter = ScheduleOverlapSplitter(domain2api)
         // Make copies (new objects, specifically) of the stored access and mode sched data, so the splitter can treat them as mutable input data to modify without affecting our cache.
         val accessSchedData = doorExt.accessSchedData.values.map { it.toSchedElement() }
-        val modeSchedData = doorExt.modeSchedData.values.map { (accessElem, doorModeType) -> accessElem.toSchedElement() to doorModeType }
+        val modeSchedData = doorExt.modeSchedData.values.map { (modeElem, doorModeType) -> modeElem.toSchedElement() to doorModeType }
         val splitSchedules = splitter.splitSchedules(accessSchedData, modeSchedData)
 
         // Clear the outputs and regenerate them
@@ -990,9 +990,9 @@ class DormakabaEPlexDoorDriver(
         logger.info(
             "${doorState.logPrefix}rebuildSplitSchedules: ${doorExt.accessSchedData.size} access + ${doorExt.modeSchedData.size} mode -> ${doorExt.lockSchedules.size} split schedules",
         )
-        for (ss in doorExt.lockSchedules) {
+        for (schedule in doorExt.lockSchedules) {
             logger.info(
-                "${doorState.logPrefix}  schedule #${ss.number}: ${ss.startTotalMinutes}-${ss.endTotalMinutes} passageMode=${ss.passageMode}",
+                "${doorState.logPrefix}  schedule #${schedule.number}: ${schedule.startTotalMinutes}-${schedule.endTotalMinutes} passageMode=${schedule.passageMode}",
             )
         }
     }
