@@ -321,7 +321,7 @@ class DormakabaEPlexDoorDriver(
         doorExt.accessSchedData.clear()
         doorExt.modeSchedData.clear()
 
-        // Step 1: Load all resolved SCHEDs from the DB (check door membership,
+        // Load all resolved SCHEDs from the DB (check door membership,
         // classify as access schedule or door-mode schedule).
         for (schedSyncStateElement in ss.getSyncStateElements_AllForType(session, SyncObjType.SCHED)) {
             val sched = DbFacade.getNoCache(session, Sched::class.java, schedSyncStateElement.objUnid) ?: continue
@@ -342,13 +342,13 @@ class DormakabaEPlexDoorDriver(
             }
         }
 
-        // Step 2: Rebuild the split schedules from the stored access + door-mode sched data.
+        // Rebuild the split schedules from the stored access + door-mode sched data.
         rebuildSplitSchedules(doorState)
 
-        // Step 3: Load all resolved CREDs from the DB, using the ePlex
+        // Load all resolved CREDs from the DB, using the ePlex
         // credential id stored as the sync tracker's remoteTag.
         for (credSyncStateElement in ss.getSyncStateElements_AllForType(session, SyncObjType.CRED)) {
-            // Step 2 must run before this loop, because getAccessScheduleNumbersForDoor reads
+            // The split schedules must be rebuilt before this loop, because getAccessScheduleNumbersForDoor reads
             // accessUnidToScheduleNumbers and only rebuildSplitSchedules fills it. A cred whose
             // remoteTag is missing or not numeric has never been given an ePlex id, so it is left
             // off the lock.
@@ -379,7 +379,7 @@ class DormakabaEPlexDoorDriver(
             }
         }
 
-        // Step 4: Build holidays from HolCal directly.
+        // Build holidays from HolCal directly.
         rebuildHolidays(doorState, doorExt, session)
 
         doorExt.loadedFromDb = true
@@ -752,7 +752,7 @@ class DormakabaEPlexDoorDriver(
 
         // Allocate a new ID, starting from the next available one
         var credId = doorExt.nextCredentialId
-        // The bound includes 99_999_999. Past it, null is returned and the CRED update throws
+        // The bound includes MAX_CREDENTIAL_ID. Past it, null is returned and the CRED update throws
         // SkipDomainObjectException.
         while (credId <= MAX_CREDENTIAL_ID) {
             // Never allocate the SDK's protected Master id.
